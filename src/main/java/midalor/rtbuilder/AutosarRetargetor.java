@@ -172,7 +172,7 @@ public class AutosarRetargetor
 		this.usedIncludes.clear();
 		for (IASTProblem pb : this.slk2AutosarTrf.getUnit().getPreprocessorProblems())
 		{
-			if (pb.getID() == IASTProblem.PREPROCESSOR_INCLUDE_NOT_FOUND)
+			if (pb.getID() == IASTProblem.PREPROCESSOR_INCLUSION_NOT_FOUND)
 			{
 				String[] args = pb.getArguments(); 
 				// Only system includes the parser could not resolve are kept. They are keyed with

@@ -266,7 +266,7 @@ public abstract class CCodePopulateAction extends Action.Stub
 							Util.error("Can't find runnable file: " + cFile);
 				 
 				//Inject signal4.c
-		            BufferedReader rd= new BufferedReader(new FileReader(getTempDir() + "\\..\\code_extractors\\C_Embedded\\signal4.c"));
+		            BufferedReader rd= new BufferedReader(new FileReader(new File(getTempDir(), "../code_extractors/C_Embedded/signal4.c")));
 		            // The Printer opens in append mode, so the inlined code goes after the
 		            // generated code.
 		            Printer pr = new Printer(cFile, true);
@@ -354,9 +354,8 @@ public abstract class CCodePopulateAction extends Action.Stub
 					wr.close();
 					
 					monitor.setTaskName("Calling RTBuilder");
-					// The exe path and the script path are quoted so a path with spaces stays one
-					// argument.
-					String [] args={   "\"" + util.common.FileManagement.eINSTANCE.getRTBExePath() + "\""  ,     "-cekou" ,  "\"" + rtbcmd + "\"" };
+					// Each path is one element of the array, so a path with spaces stays one argument.
+					String [] args={   util.common.FileManagement.eINSTANCE.getRTBExePath()  ,     "-cekou" ,  rtbcmd.toString() };
 					Process pr= Runtime.getRuntime().exec(args);
 					// The child's streams are closed without being read. The job then blocks until
 					// RT-Builder exits, and only after that is the script deleted.

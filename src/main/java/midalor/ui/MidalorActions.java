@@ -62,12 +62,14 @@ public class MidalorActions
 			compoDiag.setModel(baseClass);
 			compoDiag.build();
 			
-			// "_mdlFile" is written only on update and when current differs from initiator.
-			// Populator later reads it back to find the model file.
+			// "_mdlFile" and "_mdl" are written only on update and when current differs from initiator.
+			// Populator later reads "_mdlFile" back to find the model file; Open Diagram and the
+			// section's Base Model read "_mdl".
 			if (updateModel && current != initiator )
 			{
 				GMUtil.setPersistanceInfo(current, "_mdlFile", midalorFile);
 				GMUtil.setPersistanceInfo(current,"_topLevelRef", AutosarURIFactory.getAbsoluteQualifiedName(current));
+				GMUtil.setPersistanceInfo(current, "_mdl", baseClass.getQualifiedName());
 			}
 			
 			IWorkbenchPage page= PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();

@@ -1,0 +1,5 @@
+/* Stand-in for the host tool's graph model (gpmodeller): plain, just enough for the plug-in to run. */
+package com.geensoft.ab.simulink30.gpmodeller;
+
+public class GpmodellerFactory {
+}

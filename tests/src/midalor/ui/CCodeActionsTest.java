@@ -1,0 +1,137 @@
+package midalor.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.geensoft.ab.simulink30.gpmodeller.GMInstance;
+import com.geensoft.ab.simulink30.gpmodeller.GMModel;
+import com.geensoft.ab.simulink30.gpmodeller.functional_layer.SimulinkTranslator;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import midalor.tests.Workbench;
+import midalor.ui.editor.ABMidalorEditor;
+import midalor.ui.editor.MoEditorInput;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.emf.workspace.util.WorkspaceSynchronizer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs 9 and 10 on the editor that job 1 opens on Lib.Plant, with grp (a Group) marked atomic and
+ * its Stage st marked runnable, translated as Translate All does behind its licence check.
+ */
+public class CCodeActionsTest
+{
+	private ABMidalorEditor editor;
+	private SimulinkTranslator translator;
+
+	@Before
+	public void translate() throws Exception
+	{
+		editor = Workbench.attach(Workbench.writeLibrary(), "Lib.Plant");
+		GMModel top = ((MoEditorInput) editor.getEditorInput()).getModel();
+		GMInstance grp = instance(top, "grp");
+		grp.toggleAtomicFlag();
+		instance(grp.getGmmodel(), "st").toggleRunnableFlag();
+		translator = new SimulinkTranslator(top, Workbench.composition());
+		assertTrue(translator.autosarTranslate());
+		Field field = ABMidalorEditor.class.getDeclaredField("translator");
+		field.setAccessible(true);
+		field.set(editor, translator);
+		editor.refresh();
+	}
+
+	@After
+	public void close()
+	{
+		editor.getSite().getPage().closeAllEditors(false);
+	}
+
+	private static GMInstance instance(GMModel model, String name)
+	{
+		for (GMInstance inst : model.getInstances())
+			if (inst.getName().equals(name))
+				return inst;
+		throw new AssertionError(name);
+	}
+
+	/** Presses Generate C Code and returns the runnable's implementation file. */
+	private IFile generate() throws Exception
+	{
+		assertNull("Fill C Code needs implementations", toolItem(editor.getSite().getShell(), "Fill C Code"));
+		toolItem(editor.getSite().getShell(), "Generate C Code").notifyListeners(SWT.Selection, new Event());
+		return WorkspaceSynchronizer.getFile(Workbench.composition().eResource()).getProject().getFile("grp_st.c");
+	}
+
+	private static String read(File f) throws Exception
+	{
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8").replaceAll("\\s+", " ");
+	}
+
+	@Test
+	public void generateCCodeWritesTheImplementationFiles() throws Exception
+	{
+		IFile impl = generate();
+
+		String code = read(impl.getLocation().toFile());
+		for (String tag : new String[] { "includes", "data", "types", "prototypes", "Methods" })
+			assertTrue(tag, code.contains("/* Add your " + tag + " here */"));
+		assertTrue(code, code.contains("void Stage(void) { }"));
+		assertNotNull(toolItem(editor.getSite().getShell(), "Fill C Code"));
+	}
+
+	@Test
+	public void fillCCodeRetargetsTheGeneratedCodeIntoThem() throws Exception
+	{
+		File impl = generate().getLocation().toFile();
+		String skeleton = read(impl);
+		CCodePopulateAction action = new CCodePopulateAction("Fill C Code")
+		{
+			protected SimulinkTranslator getTranslator()
+			{
+				return translator;
+			}
+		};
+
+		assertEquals(Status.OK_STATUS, action.new Populator(translator).runInWorkspace(new NullProgressMonitor()));
+
+		String code = read(impl);
+		assertTrue(code, code.contains("void Stage(void) { VAR(Double, AUTOMATIC) u; VAR(Double, AUTOMATIC) y; if (first_time) {"
+				+ " first_time = FALSE; init_Stage(&SELF_DATA); } u = Rte_IRead_st_u_u(); exec_Stage(&SELF_DATA, &u, &y);"
+				+ " Rte_IWrite_st_y_y(y); }"));
+		assertTrue(code.contains("STATIC FUNC(void, GRP_CODE) exec_Stage(P2VAR(Stage_data, AUTOMATIC , AUTOMATIC) self,"));
+		assertTrue(code.contains("STATIC VAR(Stage_data, GRP_VAR_NOINIT) SELF_DATA;"));
+		assertEquals(skeleton, read(new File(impl + ".back")));
+	}
+
+	private static ToolItem toolItem(Control control, String label)
+	{
+		if (control instanceof ToolBar)
+			for (ToolItem item : ((ToolBar) control).getItems())
+				if (label.equals(item.getText()))
+					return item;
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+			{
+				ToolItem item = toolItem(child, label);
+				if (item != null)
+					return item;
+			}
+		return null;
+	}
+}

@@ -1,0 +1,256 @@
+package midalor.ui.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.geensoft.ab.simulink30.gpmodeller.GMInstance;
+import com.geensoft.ab.simulink30.gpmodeller.GMModel;
+import com.geensoft.ab.simulink30.gpmodeller.GMObject;
+import com.geensoft.ab.simulink30.gpmodeller.GMPort;
+import com.geensoft.ab.simulink30.gpmodeller.functional_layer.SimulinkTranslator;
+import com.geensoft.midalor.diagrams.MidalorDiagram;
+import com.geensoft.midalor.model.MComponent;
+
+import elorn.actions.Action;
+import elorn.diagrams.DiagramController;
+import elorn.diagrams.Element;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import midalor.tests.Workbench;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs 4-8 on the editor that job 1 opens on Lib.Plant: s1 (a Stage), grp (a Group holding the
+ * Stage st) and out (a Gain, no subsystem).
+ */
+public class ABMidalorEditorTest
+{
+	private ABMidalorEditor editor;
+
+	@Before
+	public void open() throws Exception
+	{
+		editor = Workbench.attach(Workbench.writeLibrary(), "Lib.Plant");
+	}
+
+	@After
+	public void close()
+	{
+		editor.getSite().getPage().closeAllEditors(false);
+	}
+
+	@Test
+	public void treeShowsSubsystemsAndSelectsTheirComponentsOnTheDiagram() throws Exception
+	{
+		List<String> roots = new ArrayList<String>();
+		for (TreeItem item : tree().getItems())
+			roots.add(item.getText());
+		assertEquals(List.of("s1", "grp"), roots);
+
+		select(instance(editor.topModel, "s1"));
+		assertEquals("Lib.Plant", diagram().getModel().getQualifiedName());
+		assertEquals(List.of("s1"), selectedOnDiagram());
+
+		// st lies in Group: the diagram switches to Group and selects it there
+		select(instance(instance(editor.topModel, "grp").getGmmodel(), "st"));
+		assertEquals("Lib.Group", diagram().getModel().getQualifiedName());
+		assertEquals(List.of("st"), selectedOnDiagram());
+	}
+
+	@Test
+	public void becomeTogglesFlipEverySelectedObjectAndDropTheTranslator() throws Exception
+	{
+		GMInstance s1 = instance(editor.topModel, "s1");
+		GMInstance grp = instance(editor.topModel, "grp");
+		SimulinkTranslator translator = new SimulinkTranslator(editor.topModel, editor.compoAutosar);
+		String[] labels = { "Become SoftwareComposition", "Become AtomicSoftwareComponent", "Become Runnable" };
+		select(s1, grp);
+		assertNull("no port selected", menuItem("Become Delegation"));
+		for (int i = 0; i < labels.length; i++)
+		{
+			editor.translator = translator;
+			assertFalse(menuItem(labels[i]).getSelection());
+			click(menuItem(labels[i]));
+			for (GMInstance inst : List.of(s1, grp))
+				assertTrue(labels[i], new boolean[] { inst.isComposition(), inst.isAtomic(), inst.isRunnable() }[i]);
+			assertNull(editor.getTranslator());
+			assertTrue(menuItem(labels[i]).getSelection());
+		}
+
+		int items = count(tree().getItems());
+		click(menuItem("Show Ports"));
+		List<GMPort> ports = new ArrayList<GMPort>();
+		collectPorts(tree().getItems(), ports);
+		assertEquals(items + ports.size(), count(tree().getItems()));
+		assertTrue(ports.size() >= 2);
+		select(ports.get(0), ports.get(1));
+		editor.translator = translator;
+		click(menuItem("Become Delegation"));
+		assertTrue(ports.get(0).isDelegation() && ports.get(1).isDelegation());
+		assertNull(editor.getTranslator());
+	}
+
+	@Test
+	public void extraActionsGoToTheTreeMenuOrToolBarByStyle() throws Exception
+	{
+		close();
+		ABMidalorEditor.ActionsCreator creator = new ABMidalorEditor.ActionsCreator()
+		{
+			public List<Action> create(ABMidalorEditor e)
+			{
+				return List.of(extra("Menu Extra", 3), extra("Bar Extra", 4));
+			}
+		};
+		ABMidalorEditor.extraActionsCreators.add(creator);
+		try
+		{
+			editor = Workbench.attach(Workbench.writeLibrary(), "Lib.Plant");
+		}
+		finally
+		{
+			ABMidalorEditor.extraActionsCreators.remove(creator);
+		}
+		assertNotNull(menuItem("Menu Extra"));
+		assertNull(toolItem(editor.treeCoolBar, "Menu Extra"));
+		assertNotNull(toolItem(editor.treeCoolBar, "Bar Extra"));
+		assertNull(menuItem("Bar Extra"));
+	}
+
+	@Test
+	public void translateAllRefusesWithoutLicence() throws Exception
+	{
+		ToolItem translate = toolItem(editor.treeCoolBar, "Translate All");
+		assertEquals("Translate All (no licence)", translate.getToolTipText());
+		click(translate);
+		assertNull(editor.getTranslator());
+		assertNull("Generate C Code needs a translation", toolItem(editor.treeCoolBar, "Generate C Code"));
+	}
+
+	@Test
+	public void zoomInEnlargesTheDiagram() throws Exception
+	{
+		float zoom = controller().getZoom();
+		click(toolItem(editor.treeCoolBar.getParent().getParent(), "Zoom In"));
+		assertTrue(controller().getZoom() > zoom);
+	}
+
+	private static Action extra(String label, final int style)
+	{
+		return new Action.Stub(label)
+		{
+			public int getStyle()
+			{
+				return style;
+			}
+		};
+	}
+
+	private static GMInstance instance(GMModel model, String name)
+	{
+		for (GMInstance inst : model.getInstances())
+			if (inst.getName().equals(name))
+				return inst;
+		throw new AssertionError(name);
+	}
+
+	private void select(GMObject... objects)
+	{
+		editor.tree.setSelections(List.of(objects));
+	}
+
+	private DiagramController controller() throws Exception
+	{
+		Field field = ABMidalorEditor.class.getDeclaredField("diagramController");
+		field.setAccessible(true);
+		return (DiagramController) field.get(editor);
+	}
+
+	private MidalorDiagram diagram() throws Exception
+	{
+		return (MidalorDiagram) controller().getDiagram();
+	}
+
+	private List<String> selectedOnDiagram() throws Exception
+	{
+		List<String> names = new ArrayList<String>();
+		for (Element element : controller().getSelectedElements())
+			names.add(((MComponent) element.getModel()).getName());
+		return names;
+	}
+
+	private Tree tree()
+	{
+		for (Control control : editor.treeCoolBar.getParent().getChildren())
+			if (control instanceof Tree)
+				return (Tree) control;
+		throw new AssertionError("no tree");
+	}
+
+	private static int count(TreeItem[] items)
+	{
+		int count = items.length;
+		for (TreeItem item : items)
+			count += count(item.getItems());
+		return count;
+	}
+
+	private static void collectPorts(TreeItem[] items, List<GMPort> ports)
+	{
+		for (TreeItem item : items)
+		{
+			if (item.getData() instanceof GMPort)
+				ports.add((GMPort) item.getData());
+			collectPorts(item.getItems(), ports);
+		}
+	}
+
+	/** The item of the tree's context menu, as it shows when the menu opens; null when hidden. */
+	private MenuItem menuItem(String label)
+	{
+		tree().getMenu().notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : tree().getMenu().getItems())
+			if (label.equals(item.getText()))
+				return item;
+		return null;
+	}
+
+	private static ToolItem toolItem(Control control, String label)
+	{
+		if (control instanceof ToolBar)
+			for (ToolItem item : ((ToolBar) control).getItems())
+				if (label.equals(item.getText()))
+					return item;
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+			{
+				ToolItem item = toolItem(child, label);
+				if (item != null)
+					return item;
+			}
+		return null;
+	}
+
+	private static void click(Widget widget)
+	{
+		widget.notifyListeners(SWT.Selection, new Event());
+	}
+}

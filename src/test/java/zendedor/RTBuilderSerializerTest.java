@@ -75,7 +75,7 @@ public class RTBuilderSerializerTest {
     assertEquals("2", at("count(/package/model)"));
     String gain = at("//model[@name='Gain']/@id");
     assertEquals("Dymola_Blocks", at("//model[@id='" + gain + "']/library/@name"));
-    assertEquals("in dreal", at("//model[@id='" + gain + "']/port[@name='u']/direction") + " " + at("//port[@name='u']/type"));
+    assertEquals("in dreal", at("//model[@id='" + gain + "']/port[@name='u']/direction") + " " + at("//model[@id='" + gain + "']/port[@name='u']/type"));
     assertEquals("out", at("//model[@id='" + gain + "']/port[@name='y']/direction"));
     // the port of the superclass is the top model's own
     assertEquals("out", at("//model[@name='Top']/port[@name='out1']/direction"));
@@ -114,7 +114,7 @@ public class RTBuilderSerializerTest {
         + "end R;\n";
     export(library, "R.Top");
     // hidden ports: neither a port of the model nor a port position on its block
-    assertEquals("u", at("//model[@name='Filter']/port/@name") + at("count(//model[@name='Filter']/port)").replace("1", ""));
+    assertEquals("1 u", at("count(//model[@name='Filter']/port)") + " " + at("//model[@name='Filter']/port/@name"));
     assertEquals("1", at("count(//block[property='f']/modelref/positionPort)"));
     // array parameters keep their brackets, others lose them; enumerations name their type
     String values = "//block[property='f']/modelref/parameterValue[@ref=//model[@name='Filter']/parameter[@name='%s']/@id]";

@@ -40,7 +40,7 @@ public class CompositionView extends ViewPart {
                 sections.add(section);
             }
             Composite bar = new Composite(parent, SWT.NONE);
-            bar.setLayout(new GridLayout(4, false));
+            bar.setLayout(new GridLayout(1, false));
             for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor("com.geensoft.ab.simulink30.scripts")) {
                 IActionScript script = (IActionScript) e.createExecutableExtension("class");
                 Button button = new Button(bar, SWT.PUSH);

@@ -2,6 +2,7 @@
 package com.geensys.eclipse.dialogs;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
@@ -19,6 +20,7 @@ public class CompositeField implements IField {
         Group group = new Group(parent, SWT.NONE);
         group.setText(label);
         group.setLayout(new GridLayout(3, false));
+        group.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
         for (IField field : fields) {
             field.createWidgets(group);
         }

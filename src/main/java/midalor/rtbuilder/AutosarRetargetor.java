@@ -53,6 +53,7 @@ import org.eclipse.cdt.core.dom.ast.IASTDeclaration;
 import org.eclipse.cdt.core.dom.ast.IASTDeclarationStatement;
 import org.eclipse.cdt.core.dom.ast.IASTDeclarator;
 import org.eclipse.cdt.core.dom.ast.IASTElaboratedTypeSpecifier;
+import org.eclipse.cdt.core.dom.ast.IASTEqualsInitializer;
 import org.eclipse.cdt.core.dom.ast.IASTEnumerationSpecifier;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDeclarator;
 import org.eclipse.cdt.core.dom.ast.IASTFunctionDefinition;
@@ -354,7 +355,7 @@ public class AutosarRetargetor
 					// const UInt8 k = 3;" gives "#define k (3)". The check keeps structs with
 					// const members as real objects.
 					this.addGlobalVar (declaration.getDeclarators()[0].getName().toString(), 
-							"#define ".concat(declarator.getName().toString()).concat(" (").concat(declarator.getInitializer().getRawSignature()).concat(")"),declaration);
+							"#define ".concat(declarator.getName().toString()).concat(" (").concat(((IASTEqualsInitializer) declarator.getInitializer()).getInitializerClause().getRawSignature()).concat(")"),declaration);
 					{
 						// find out if the constant is used by address, i.e. &constvarname for STRUCT type
 
@@ -393,7 +394,7 @@ public class AutosarRetargetor
 		                		{
 		                			System.err.println(" -> #define : "+declarator.getRawSignature());
 		                			addGlobalVar (declaration.getDeclarators()[0].getName().toString()
-		                					, "#define "+declarator.getName()+" "+declarator.getInitializer().getRawSignature() +"\n" ,  declaration);
+		                					, "#define "+declarator.getName()+" "+((IASTEqualsInitializer) declarator.getInitializer()).getInitializerClause().getRawSignature() +"\n" ,  declaration);
 		                		}
 		                	}
 		            	}

@@ -161,7 +161,7 @@ public class AutosarRetargetorTest
 				+ "    const int *p = &L;\n    *y = sqrt(*u) * GAIN + K + *p;\n    self->n = rt_EnableState(self->n, 0);\n}\n");
 
 		String out = retarget(run, cFile);
-		assertTrue(out.contains("#define K ("));
+		assertTrue(out.contains("#define K (3)"));
 		assertTrue(out.contains("STATIC CONST(SInt32,CTRL_CONST) L = 4;"));
 		assertTrue(out.contains("/* Add your includes here */\n#include <math.h>\n#include <stdio.h>\n"));
 		assertTrue(out.contains("#define GAIN 2.0"));

@@ -40,7 +40,7 @@ import org.junit.Test;
 
 /**
  * Jobs 4-8 on the editor that job 1 opens on Lib.Plant: s1 (a Stage), grp (a Group holding the
- * Stage st) and out (a Gain, no subsystem).
+ * Stage st) and out (a Gain, no subsystem); for ports on Lib.Stage (ports u, y; Gains g1, g2).
  */
 public class ABMidalorEditorTest
 {
@@ -95,17 +95,26 @@ public class ABMidalorEditorTest
 			assertNull(editor.getTranslator());
 			assertTrue(menuItem(labels[i]).getSelection());
 		}
+	}
 
-		int items = count(tree().getItems());
+	@Test
+	public void showPortsListsTheTopModelsPortsForDelegation() throws Exception
+	{
+		close();
+		editor = Workbench.attach(Workbench.writeLibrary(), "Lib.Stage");
+		assertEquals(0, tree().getItemCount());
 		click(menuItem("Show Ports"));
-		List<GMPort> ports = new ArrayList<GMPort>();
-		collectPorts(tree().getItems(), ports);
-		assertEquals(items + ports.size(), count(tree().getItems()));
-		assertTrue(ports.size() >= 2);
-		select(ports.get(0), ports.get(1));
-		editor.translator = translator;
+		List<GMObject> ports = new ArrayList<GMObject>();
+		for (TreeItem item : tree().getItems())
+			ports.add((GMObject) item.getData());
+		assertEquals(editor.topModel.getPorts(), ports);
+		assertEquals(2, ports.size());
+
+		select(ports.toArray(new GMObject[0]));
+		editor.translator = new SimulinkTranslator(editor.topModel, editor.compoAutosar);
 		click(menuItem("Become Delegation"));
-		assertTrue(ports.get(0).isDelegation() && ports.get(1).isDelegation());
+		for (GMPort port : editor.topModel.getPorts())
+			assertTrue(port.isDelegation());
 		assertNull(editor.getTranslator());
 	}
 
@@ -203,24 +212,6 @@ public class ABMidalorEditorTest
 			if (control instanceof Tree)
 				return (Tree) control;
 		throw new AssertionError("no tree");
-	}
-
-	private static int count(TreeItem[] items)
-	{
-		int count = items.length;
-		for (TreeItem item : items)
-			count += count(item.getItems());
-		return count;
-	}
-
-	private static void collectPorts(TreeItem[] items, List<GMPort> ports)
-	{
-		for (TreeItem item : items)
-		{
-			if (item.getData() instanceof GMPort)
-				ports.add((GMPort) item.getData());
-			collectPorts(item.getItems(), ports);
-		}
 	}
 
 	/** The item of the tree's context menu, as it shows when the menu opens; null when hidden. */

@@ -21,6 +21,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -140,5 +142,22 @@ public class Workbench
 		answerChooser(qualifiedName);
 		new MidalorActions().openMidalor(composition(), moFile, null, true, null);
 		return (ABMidalorEditor) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+	}
+
+	/** The tool item of that label under the control. */
+	public static ToolItem toolItem(Control control, String label)
+	{
+		if (control instanceof ToolBar)
+			for (ToolItem item : ((ToolBar) control).getItems())
+				if (label.equals(item.getText()))
+					return item;
+		if (control instanceof Composite)
+			for (Control child : ((Composite) control).getChildren())
+			{
+				ToolItem item = toolItem(child, label);
+				if (item != null)
+					return item;
+			}
+		return null;
 	}
 }

@@ -22,11 +22,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.workspace.util.WorkspaceSynchronizer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,8 +69,8 @@ public class CCodeActionsTest
 	/** Presses Generate C Code and returns the runnable's implementation file. */
 	private IFile generate() throws Exception
 	{
-		assertNull("Fill C Code needs implementations", toolItem(editor.getSite().getShell(), "Fill C Code"));
-		toolItem(editor.getSite().getShell(), "Generate C Code").notifyListeners(SWT.Selection, new Event());
+		assertNull("Fill C Code needs implementations", Workbench.toolItem(editor.getSite().getShell(), "Fill C Code"));
+		Workbench.toolItem(editor.getSite().getShell(), "Generate C Code").notifyListeners(SWT.Selection, new Event());
 		return WorkspaceSynchronizer.getFile(Workbench.composition().eResource()).getProject().getFile("grp_st.c");
 	}
 
@@ -92,7 +88,7 @@ public class CCodeActionsTest
 		for (String tag : new String[] { "includes", "data", "types", "prototypes", "Methods" })
 			assertTrue(tag, code.contains("/* Add your " + tag + " here */"));
 		assertTrue(code, code.contains("void Stage(void) { }"));
-		assertNotNull(toolItem(editor.getSite().getShell(), "Fill C Code"));
+		assertNotNull(Workbench.toolItem(editor.getSite().getShell(), "Fill C Code"));
 	}
 
 	@Test
@@ -117,21 +113,5 @@ public class CCodeActionsTest
 		assertTrue(code.contains("STATIC FUNC(void, GRP_CODE) exec_Stage(P2VAR(Stage_data, AUTOMATIC , AUTOMATIC) self,"));
 		assertTrue(code.contains("STATIC VAR(Stage_data, GRP_VAR_NOINIT) SELF_DATA;"));
 		assertEquals(skeleton, read(new File(impl + ".back")));
-	}
-
-	private static ToolItem toolItem(Control control, String label)
-	{
-		if (control instanceof ToolBar)
-			for (ToolItem item : ((ToolBar) control).getItems())
-				if (label.equals(item.getText()))
-					return item;
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-			{
-				ToolItem item = toolItem(child, label);
-				if (item != null)
-					return item;
-			}
-		return null;
 	}
 }

@@ -25,11 +25,9 @@ import java.util.List;
 import midalor.tests.Workbench;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -139,26 +137,26 @@ public class ABMidalorEditorTest
 			ABMidalorEditor.extraActionsCreators.remove(creator);
 		}
 		assertNotNull(menuItem("Menu Extra"));
-		assertNull(toolItem(editor.treeCoolBar, "Menu Extra"));
-		assertNotNull(toolItem(editor.treeCoolBar, "Bar Extra"));
+		assertNull(Workbench.toolItem(editor.treeCoolBar, "Menu Extra"));
+		assertNotNull(Workbench.toolItem(editor.treeCoolBar, "Bar Extra"));
 		assertNull(menuItem("Bar Extra"));
 	}
 
 	@Test
 	public void translateAllRefusesWithoutLicence() throws Exception
 	{
-		ToolItem translate = toolItem(editor.treeCoolBar, "Translate All");
+		ToolItem translate = Workbench.toolItem(editor.treeCoolBar, "Translate All");
 		assertEquals("Translate All (no licence)", translate.getToolTipText());
 		click(translate);
 		assertNull(editor.getTranslator());
-		assertNull("Generate C Code needs a translation", toolItem(editor.treeCoolBar, "Generate C Code"));
+		assertNull("Generate C Code needs a translation", Workbench.toolItem(editor.treeCoolBar, "Generate C Code"));
 	}
 
 	@Test
 	public void zoomInEnlargesTheDiagram() throws Exception
 	{
 		float zoom = controller().getZoom();
-		click(toolItem(editor.treeCoolBar.getParent().getParent(), "Zoom In"));
+		click(Workbench.toolItem(editor.treeCoolBar.getParent().getParent(), "Zoom In"));
 		assertTrue(controller().getZoom() > zoom);
 	}
 
@@ -221,22 +219,6 @@ public class ABMidalorEditorTest
 		for (MenuItem item : tree().getMenu().getItems())
 			if (label.equals(item.getText()))
 				return item;
-		return null;
-	}
-
-	private static ToolItem toolItem(Control control, String label)
-	{
-		if (control instanceof ToolBar)
-			for (ToolItem item : ((ToolBar) control).getItems())
-				if (label.equals(item.getText()))
-					return item;
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren())
-			{
-				ToolItem item = toolItem(child, label);
-				if (item != null)
-					return item;
-			}
 		return null;
 	}
 

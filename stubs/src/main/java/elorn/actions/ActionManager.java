@@ -82,13 +82,7 @@ public abstract class ActionManager {
         item.setToolTipText(action.getToolTip());
         item.setSelection(action.getBooleanState());
         item.setEnabled(action.getVisibility() == Action.VISIBLE);
-        item.addListener(SWT.Selection, e -> {
-            if (executer != null) {
-                executer.executeAction(action);
-            } else {
-                action.run();
-            }
-        });
+        item.addListener(SWT.Selection, e -> executer.executeAction(action));
         return item;
     }
 }

@@ -314,11 +314,7 @@ public class DiagramController {
             ActionManager manager = new ActionManager() {
                 public ActionExecuter getActionExecuter() {
                     return action -> {
-                        if (executer != null) {
-                            executer.executeAction(action);
-                        } else {
-                            action.run();
-                        }
+                        executer.executeAction(action);
                         refreshComposite(coolBar);
                     };
                 }

@@ -179,13 +179,7 @@ public class TreeField<T> {
                 item.setImage(action.getImage());
                 item.setSelection(action.getBooleanState());
                 item.setEnabled(action.getVisibility() == Action.VISIBLE);
-                item.addListener(SWT.Selection, e -> {
-                    if (executer != null) {
-                        executer.executeAction(action);
-                    } else {
-                        action.run();
-                    }
-                });
+                item.addListener(SWT.Selection, e -> executer.executeAction(action));
             }
         }
     }

@@ -10,11 +10,11 @@ import com.geensoft.ab.simulink30.gpmodeller.GMModel;
 import com.geensoft.ab.simulink30.gpmodeller.functional_layer.SimulinkTranslator;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import midalor.tests.Workbench;
 import midalor.ui.editor.ABMidalorEditor;
+import midalor.ui.editor.ABMidalorEditorTest;
 import midalor.ui.editor.MoEditorInput;
 
 import org.eclipse.core.resources.IFile;
@@ -29,7 +29,7 @@ import org.junit.Test;
 
 /**
  * Jobs 9 and 10 on the editor that job 1 opens on Lib.Plant, with grp (a Group) marked atomic and
- * its Stage st marked runnable, translated as Translate All does behind its licence check.
+ * its Stage st marked runnable, translated by Translate All's operation from behind its licence check.
  */
 public class CCodeActionsTest
 {
@@ -44,11 +44,8 @@ public class CCodeActionsTest
 		GMInstance grp = instance(top, "grp");
 		grp.toggleAtomicFlag();
 		instance(grp.getGmmodel(), "st").toggleRunnableFlag();
-		translator = new SimulinkTranslator(top, Workbench.composition());
-		assertTrue(translator.autosarTranslate());
-		Field field = ABMidalorEditor.class.getDeclaredField("translator");
-		field.setAccessible(true);
-		field.set(editor, translator);
+		assertEquals(Status.OK_STATUS, ABMidalorEditorTest.translateAll(editor));
+		translator = editor.getTranslator();
 		editor.refresh();
 	}
 
@@ -77,6 +74,13 @@ public class CCodeActionsTest
 	private static String read(File f) throws Exception
 	{
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8").replaceAll("\\s+", " ");
+	}
+
+	@Test
+	public void translateAllLeavesTheTranslatorForGenerateCCode() throws Exception
+	{
+		assertNotNull(translator);
+		assertNotNull(Workbench.toolItem(editor.getSite().getShell(), "Generate C Code"));
 	}
 
 	@Test

@@ -34,7 +34,6 @@ public class Main {
         {"batik-shared-resources-", "org.apache.batik.shared.resources", "1.19.0", null},
         {"xmlgraphics-commons-", "org.apache.xmlgraphics", "2.11.0", null},
         {"xml-apis-ext-", "org.w3c.css.sac", "1.3.0", "1.3.0"},
-        {"icu4j-3.8", "com.ibm.icu", "3.8.0", "3.8.0"},
         {"junit-", "org.junit", "4.13.2", "4.13.2"},
         {"hamcrest-core-", "org.hamcrest.core", "1.3.0", "1.3.0"},
         {"eclipse-cdt-core-", "org.eclipse.cdt.core;singleton:=true", "8.5.0.202410191453", null,

@@ -24,6 +24,13 @@ import java.util.List;
 
 import midalor.tests.Workbench;
 
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.emf.workspace.AbstractEMFOperation;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -32,6 +39,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +166,25 @@ public class ABMidalorEditorTest
 		float zoom = controller().getZoom();
 		click(Workbench.toolItem(editor.treeCoolBar.getParent().getParent(), "Zoom In"));
 		assertTrue(controller().getZoom() > zoom);
+	}
+
+	/**
+	 * Translate All's operation as its run() builds it behind the licence check, executed through
+	 * the workbench's operation history.
+	 */
+	public static IStatus translateAll(final ABMidalorEditor editor) throws ExecutionException
+	{
+		AbstractEMFOperation operation = new AbstractEMFOperation(editor.getEditingDomain(), "Translate All",
+				ABMidalorEditor.getDefaultTransactionOptions())
+		{
+			protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
+			{
+				editor.translator = new SimulinkTranslator(editor.topModel, editor.compoAutosar);
+				return editor.translator.autosarTranslate() ? Status.OK_STATUS : Status.CANCEL_STATUS;
+			}
+		};
+		return PlatformUI.getWorkbench().getOperationSupport().getOperationHistory().execute(operation,
+				new NullProgressMonitor(), null);
 	}
 
 	private static Action extra(String label, final int style)

@@ -6,11 +6,7 @@ import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.emf.transaction.util.TransactionUtil;
 
 public class WorkspaceEditingDomainUtil {
-    /**
-     * The editing domain of the object's resource set, null when it has none: the host stand-in
-     * makes none, because the only served EMF transaction (1.1.0) cannot create one on this
-     * platform (it calls the removed Platform.getJobManager()).
-     */
+    /** The editing domain of the object's resource set, null when it has none. */
     public static TransactionalEditingDomain getEditingDomain(EObject object) {
         return TransactionUtil.getEditingDomain(object);
     }

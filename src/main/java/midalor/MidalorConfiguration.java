@@ -54,7 +54,7 @@ public class MidalorConfiguration {
      */
     private void initialize() {
         // If loading fails, the stack trace is printed and standardlib stays null. loadCurrentLib
-        // then passes that null as its dependency.
+        // then loads without it.
         try {
             standardlib =
                 libFactory.loadLibrary(new File("C:/midalor_libs/MidalorStandardLibrary_v3.1_build4"),
@@ -74,16 +74,17 @@ public class MidalorConfiguration {
 
     public MidalorLib loadCurrentLib(File file) throws Exception {
         // The previous current library is unloaded before a new one is loaded, so currentlib only
-        // ever holds the latest load.
+        // ever holds the latest load, or null when that load failed.
         if (currentlib!=null){
             libFactory.unloadLibrary(currentlib);
+            currentlib=null;
         }
         File folder=file;
         // A file path loads its parent directory, and a directory path is used as given.
         if (file.isFile()){
             folder=file.getParentFile();
         }
-        currentlib=libFactory.loadLibrary(folder, new MidalorDirectory[] { standardlib});
+        currentlib=libFactory.loadLibrary(folder, standardlib == null ? new MidalorDirectory[0] : new MidalorDirectory[] { standardlib});
         return currentlib;
     }
 

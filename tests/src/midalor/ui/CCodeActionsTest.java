@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.geensoft.ab.simulink30.gpmodeller.GMInstance;
 import com.geensoft.ab.simulink30.gpmodeller.GMModel;
@@ -12,6 +13,7 @@ import com.geensoft.ab.simulink30.gpmodeller.functional_layer.SimulinkTranslator
 import java.io.File;
 import java.nio.file.Files;
 
+import midalor.MidalorConfiguration;
 import midalor.tests.Workbench;
 import midalor.ui.editor.ABMidalorEditor;
 import midalor.ui.editor.ABMidalorEditorTest;
@@ -20,6 +22,8 @@ import midalor.ui.editor.MoEditorInput;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.workspace.util.WorkspaceSynchronizer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -71,6 +75,19 @@ public class CCodeActionsTest
 		return WorkspaceSynchronizer.getFile(Workbench.composition().eResource()).getProject().getFile("grp_st.c");
 	}
 
+	/** Fill C Code's workspace job, as the action schedules it behind its licence check. */
+	private CCodePopulateAction.Populator populator()
+	{
+		CCodePopulateAction action = new CCodePopulateAction("Fill C Code")
+		{
+			protected SimulinkTranslator getTranslator()
+			{
+				return translator;
+			}
+		};
+		return action.new Populator(translator);
+	}
+
 	private static String read(File f) throws Exception
 	{
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8").replaceAll("\\s+", " ");
@@ -100,15 +117,8 @@ public class CCodeActionsTest
 	{
 		File impl = generate().getLocation().toFile();
 		String skeleton = read(impl);
-		CCodePopulateAction action = new CCodePopulateAction("Fill C Code")
-		{
-			protected SimulinkTranslator getTranslator()
-			{
-				return translator;
-			}
-		};
 
-		assertEquals(Status.OK_STATUS, action.new Populator(translator).runInWorkspace(new NullProgressMonitor()));
+		assertEquals(Status.OK_STATUS, populator().runInWorkspace(new NullProgressMonitor()));
 
 		String code = read(impl);
 		assertTrue(code, code.contains("void Stage(void) { VAR(Double, AUTOMATIC) u; VAR(Double, AUTOMATIC) y; if (first_time) {"
@@ -117,5 +127,42 @@ public class CCodeActionsTest
 		assertTrue(code.contains("STATIC FUNC(void, GRP_CODE) exec_Stage(P2VAR(Stage_data, AUTOMATIC , AUTOMATIC) self,"));
 		assertTrue(code.contains("STATIC VAR(Stage_data, GRP_VAR_NOINIT) SELF_DATA;"));
 		assertEquals(skeleton, read(new File(impl + ".back")));
+	}
+
+	@Test
+	public void fillCCodeFailsBeforeInjectionWhenGenerationFails() throws Exception
+	{
+		File impl = generate().getLocation().toFile();
+		assertEquals(Status.OK_STATUS, populator().runInWorkspace(new NullProgressMonitor()));
+		String filled = read(impl);
+		// the model's class is not in the current library: the serializer fails
+		MidalorConfiguration.getInstance().loadCurrentLib(Files.createTempDirectory("empty").toFile());
+		try
+		{
+			populator().runInWorkspace(new NullProgressMonitor());
+			fail("the job reported success");
+		}
+		catch (RuntimeException expected)
+		{
+		}
+		assertEquals(filled, read(impl));
+	}
+
+	@Test
+	public void fillCCodeRunsOnACompositionOutsideTheWorkspace() throws Exception
+	{
+		File impl = generate().getLocation().toFile();
+		Resource resource = Workbench.composition().eResource();
+		URI uri = resource.getURI();
+		resource.setURI(URI.createFileURI(impl.getParent() + "/Composition.arxml"));
+		try
+		{
+			assertEquals(Status.OK_STATUS, populator().runInWorkspace(new NullProgressMonitor()));
+		}
+		finally
+		{
+			resource.setURI(uri);
+		}
+		assertTrue(read(impl).contains("exec_Stage(&SELF_DATA, &u, &y);"));
 	}
 }

@@ -290,7 +290,7 @@ public class AutosarRetargetor
 				// "(UInt8)" and "(int16_T)" becomes "(SInt16)".
 				t = t.replaceAll("\\(uint(\\d+)_T\\)", "(UInt$1)");
 				t = t.replaceAll("\\(int(\\d+)_T\\)", "(SInt$1)");
-				t = t.replaceAll("(boolean_T)", "(Boolean)");
+				t = t.replaceAll("\\(boolean_T\\)", "(Boolean)");
 
 				if (name.equals("TRUE") || name.equals("FALSE"))
 					; // Don't add 'TRUE' or 'FALSE' !!!!
@@ -354,7 +354,7 @@ public class AutosarRetargetor
 					// A const with no '{' in its declarator becomes a macro. For example, "static
 					// const UInt8 k = 3;" gives "#define k (3)". The check keeps structs with
 					// const members as real objects.
-					this.addGlobalVar (declaration.getDeclarators()[0].getName().toString(), 
+					this.addGlobalVar (declarator.getName().toString(), 
 							"#define ".concat(declarator.getName().toString()).concat(" (").concat(((IASTEqualsInitializer) declarator.getInitializer()).getInitializerClause().getRawSignature()).concat(")"),declaration);
 					{
 						// find out if the constant is used by address, i.e. &constvarname for STRUCT type
@@ -383,18 +383,19 @@ public class AutosarRetargetor
 		                		}
 		                		
 		                		// Taking the address needs a real object, so the declaration is
-		                		// restored as a variable.
+		                		// restored as a variable in place of the macro.
 		                		if (operator == IASTUnaryExpression.op_amper)
 		                		{
+		                			remGlobalVar(declarator.getName().toString());
 		                			// Need compilable statement : add semicolon
-			    					addGlobalVar (declaration.getDeclarators()[0].getName().toString()
+			    					addGlobalVar (declarator.getName().toString()
 					    					, slk2AutosarTrf.transform(declSpecifier).concat(declarator.getRawSignature()).concat(";\n") ,declaration);
 		                		}
 		                		else
 		                		{
 		                			System.err.println(" -> #define : "+declarator.getRawSignature());
-		                			addGlobalVar (declaration.getDeclarators()[0].getName().toString()
-		                					, "#define "+declarator.getName()+" "+((IASTEqualsInitializer) declarator.getInitializer()).getInitializerClause().getRawSignature() +"\n" ,  declaration);
+		                			addGlobalVar (declarator.getName().toString()
+		                					, "#define "+declarator.getName()+" ("+((IASTEqualsInitializer) declarator.getInitializer()).getInitializerClause().getRawSignature() +")\n" ,  declaration);
 		                		}
 		                	}
 		            	}
@@ -405,7 +406,7 @@ public class AutosarRetargetor
 				}
 				else
 				{
-					addGlobalVar (declaration.getDeclarators()[0].getName().toString()
+					addGlobalVar (declarator.getName().toString()
 							, slk2AutosarTrf.transform(declSpecifier).concat(declarator.getRawSignature()).concat(";") ,declaration);
 				}
 			}
@@ -715,7 +716,7 @@ public class AutosarRetargetor
 		{
 			final boolean implicit = isImplicit(p);
 			final String read = implicit ? "IRead" : "Read";
-			final String args = !implicit ?  "()":  "(&".concat(dst).concat(")");
+			final String args = implicit ?  "()":  "(&".concat(dst).concat(")");
 			final String ruName = runnable.getTargetRunnable().getShortName();
 			final String deName = p.getTargetIRV().getShortName();
 

@@ -184,7 +184,7 @@ public abstract class CCodePopulateAction extends Action.Stub
 			tr= translator;
 			// The composition, the "_mdlFile" path and the runnable list are read once here, so
 			// later changes to the tree are not seen by this job. project stays null when the
-			// composition's resource is not a workspace file.
+			// composition's resource is not a workspace file, and nothing is refreshed then.
 			CompositionType compo= tr.getFctRoot().getTargetComposition();
 			IFile file= WorkspaceSynchronizer.getFile(compo.eResource());
 			project= file == null ? null : file.getProject();
@@ -201,10 +201,12 @@ public abstract class CCodePopulateAction extends Action.Stub
 				// injection and 5 for the final refresh. The final refresh makes the files written
 				// through java.io visible in the workspace.
 				monitor.beginTask("", 100);
-				project.refreshLocal(IResource.DEPTH_INFINITE, new SubProgressMonitor(monitor, 5));
+				if (project != null)
+					project.refreshLocal(IResource.DEPTH_INFINITE, new SubProgressMonitor(monitor, 5));
 				generate_code(new SubProgressMonitor(monitor, 45));										
 				inject_code(new SubProgressMonitor(monitor, 45));
-				project.refreshLocal(IResource.DEPTH_INFINITE, new SubProgressMonitor(monitor, 5));
+				if (project != null)
+					project.refreshLocal(IResource.DEPTH_INFINITE, new SubProgressMonitor(monitor, 5));
 				// Both steps stop early on cancel without throwing, so cancellation is reported
 				// only here.
 				return monitor.isCanceled() ? Status.CANCEL_STATUS : Status.OK_STATUS;
@@ -368,6 +370,8 @@ public abstract class CCodePopulateAction extends Action.Stub
 				} 
 				catch (Exception e)
 				{
+					// A failed generation ends the job before injection.
+					Util.error(e);
 				}
 				finally
 				{

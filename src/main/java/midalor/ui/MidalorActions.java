@@ -121,7 +121,8 @@ public class MidalorActions
 		final String[] dialogResult= new String[1];
 		
 		
-		FileDialog dialog= new FileDialog(new Shell(), SWT.OPEN);
+		Shell shell= new Shell();
+		FileDialog dialog= new FileDialog(shell, SWT.OPEN);
 		dialog.setText("Selectionner le fichier Midalor...");
 		if (midalorFile == null)
 		{
@@ -146,6 +147,7 @@ public class MidalorActions
 		String[] filterExt = { "*.mo" };
         dialog.setFilterExtensions(filterExt);
 		dialogResult[0]= dialog.open();
+		shell.dispose();
 		
 		// A cancelled dialog throws instead of returning null, so callers never see null.
 		if (dialogResult[0] == null)

@@ -153,16 +153,23 @@ public class AutosarRetargetorTest
 		FunctionRunnable run = translate("M");
 		File cFile = tmp.newFile("M.c");
 		write(cFile, "#include <math.h>\n#include <stdio.h>\n#define GAIN 2.0\n#define UNUSED 1\n"
+				+ "typedef unsigned char boolean_T;\n#define ON ((boolean_T)1)\n"
 				+ "typedef struct { int n; } M_data;\n"
-				+ "static const int K = 3;\nstatic const int L = 4;\n"
+				+ "static const int K = 3;\nstatic const int L = 4;\nstatic const int N = 2 + 1;\nstatic int A = 1, B = 2;\n"
 				+ "static int rt_EnableState(int e, int p) { return e; }\n"
 				+ "void init_M(M_data *self) { self->n = 0; }\n"
 				+ "void exec_M(M_data *self, double *u, double *y, unsigned char *b) {\n"
-				+ "    const int *p = &L;\n    *y = sqrt(*u) * GAIN + K + *p;\n    self->n = rt_EnableState(self->n, 0);\n}\n");
+				+ "    const int *p = &L;\n    *y = sqrt(*u) * GAIN + K + *p - -N + A + B;\n    *b = ON;\n"
+				+ "    self->n = rt_EnableState(self->n, 0);\n}\n");
 
 		String out = retarget(run, cFile);
 		assertTrue(out.contains("#define K (3)"));
 		assertTrue(out.contains("STATIC CONST(SInt32,CTRL_CONST) L = 4;"));
+		assertFalse("&L needs no macro", out.contains("#define L"));
+		// a macro keeps its precedence, each declarator its own definition, a cast its brackets
+		assertTrue(out.contains("#define N (2 + 1)"));
+		assertTrue(out, out.contains("A = 1;") && out.contains("B = 2;"));
+		assertTrue(out.contains("#define ON ((Boolean)1)"));
 		assertTrue(out.contains("/* Add your includes here */\n#include <math.h>\n#include <stdio.h>\n"));
 		assertTrue(out.contains("#define GAIN 2.0"));
 		assertFalse(out.contains("UNUSED"));

@@ -180,7 +180,10 @@ public class ABMidalorEditorTest
 			protected IStatus doExecute(IProgressMonitor monitor, IAdaptable info)
 			{
 				editor.translator = new SimulinkTranslator(editor.topModel, editor.compoAutosar);
-				return editor.translator.autosarTranslate() ? Status.OK_STATUS : Status.CANCEL_STATUS;
+				if (editor.translator.autosarTranslate())
+					return Status.OK_STATUS;
+				editor.translator = null;
+				return Status.CANCEL_STATUS;
 			}
 		};
 		return PlatformUI.getWorkbench().getOperationSupport().getOperationHistory().execute(operation,

@@ -736,14 +736,15 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
                             // exists. So this translates once, and again only after a flag toggle
                             // invalidates the result.
                             if (getVisibility() == 1) {
-                                // The translator is stored before autosarTranslate runs. It stays
-                                // set even when the translation returns false and the operation
-                                // reports cancel.
+                                // The translator is stored before autosarTranslate runs. It is
+                                // dropped again when the translation returns false and the
+                                // operation reports cancel.
                                 translator = new SimulinkTranslator(topModel, compoAutosar);
                                 boolean result = translator.autosarTranslate();
                                 if (result) {
                                     return Status.OK_STATUS;
                                 } else {
+                                    translator = null;
                                     return Status.CANCEL_STATUS;
                                 }
                             } else {

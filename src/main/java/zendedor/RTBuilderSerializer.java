@@ -46,15 +46,18 @@ public class RTBuilderSerializer {
 
   public static void writeGPModel(File file, MBaseClass cl, RTBuilderConfiguration conf) throws IOException {
     FileOutputStream out = new FileOutputStream(file);
-    // The stream is closed only if writing returns normally; an IOException thrown above leaves it
-    // open.
-    writeGPModel(out, cl, conf);
-    out.close();
+    // The stream is closed whether writing returns normally or throws.
+    try {
+      writeGPModel(out, cl, conf);
+    }
+    finally {
+      out.close();
+    }
   }
   
   /**
-   * SAX and transformer configuration errors are printed and swallowed, so this returns normally
-   * and the stream may hold a partial document.
+   * SAX and transformer configuration errors are thrown as IOExceptions, as the stream may hold a
+   * partial document.
    */
   public static void writeGPModel(OutputStream out, MBaseClass cl, RTBuilderConfiguration conf) throws IOException {
     try {
@@ -75,9 +78,9 @@ public class RTBuilderSerializer {
       handler.endElement(null, "package", "package");
       handler.endDocument();
     } catch (SAXException e) {
-      e.printStackTrace();
+      throw new IOException(e);
     } catch (TransformerConfigurationException e) {
-      e.printStackTrace();
+      throw new IOException(e);
     }
   }
 
@@ -440,8 +443,23 @@ public class RTBuilderSerializer {
         "instance", conf.getInstanceId(cl, target));
     // Points are flat x,y pairs; at least two pairs are needed for the orientation test.
     float[] points = conf.getPoints(connection);
+    if (points.length < 4) {
+      // A connect with no Line annotation has no drawn path: start and stop only
+      handler.endElement(null, "connection", "connection");
+      return;
+    }
     if (!connectionDirection) {
       points = inversePoints(points);
+    }
+    // The first point is snapped onto the source rectangle before it is written as the initial
+    // point, and the last onto the target rectangle. Extent x,y,w,h becomes corners x1,y1,x2,y2.
+    if (source != null && source.getPlacement() != null) {
+      // Source component
+      float[] extent = conf.transfoExtent(source.getPlacement());
+      float[] point = new float[] {points[0], points[1]};
+      PartialGeometry.projectPointOnRectangle(point, new float[] {extent[0], extent[1], extent[0]+extent[2], extent[1]+extent[3]});
+      points[0] = point[0];
+      points[1] = point[1];
     }
     String direction;
     if (isHorizontal(points,0)) {
@@ -454,21 +472,10 @@ public class RTBuilderSerializer {
         "x", String.valueOf(conf.limitPortX(points[0])),
         "y", String.valueOf(conf.limitPortY(points[1])),
         "firstSegment", direction);
-    // One segment per consecutive point pair. The first point is snapped onto the source rectangle
-    // and the last onto the target rectangle. Extent x,y,w,h becomes corners x1,y1,x2,y2.
+    // One segment per consecutive point pair.
     for (int i=0; i<points.length-2; i+=2) {
-      if (i == 0) {
-        if (source != null) {
-          // Source component
-          float[] extent = conf.transfoExtent(source.getPlacement());
-          float[] point = new float[] {points[i+0], points[i+1]};
-          PartialGeometry.projectPointOnRectangle(point, new float[] {extent[0], extent[1], extent[0]+extent[2], extent[1]+extent[3]});
-          points[i+0] = point[0];
-          points[i+1] = point[1];
-        }
-      }
-      else if (i == points.length - 4) {
-        if (target != null) {
+      if (i == points.length - 4) {
+        if (target != null && target.getPlacement() != null) {
           // Target component
           float[] extent = conf.transfoExtent(target.getPlacement());
           float[] point = new float[] {points[i+2], points[i+3]};
@@ -599,8 +606,8 @@ public class RTBuilderSerializer {
     for (MParameter parameter : parameters) {
       MParameterDefinition definition = parameter.getDefinition();
       String instanceId = conf.getParameterValueId(baseClass, definition);
-      // The dotted-suffix form is also the input to interpreterValue below.
-      String value = getEnumerationValue(parameter);
+      // The value as written is the input to interpreterValue below, so "2.5" stays "2.5".
+      String value = MidalorUtil.toString(parameter.getValue());
       if (instanceId != null) {
         if (definition.getBaseClass().getValue(conf.getDirectory()).getRestriction() == MRestriction.ENUMERATION) {
           // Enumeration values are written as "TypeName#Literal".
@@ -644,6 +651,10 @@ public class RTBuilderSerializer {
     for (MComponent subComponent : components) {
       if (subComponent.getBaseClass().getValue(conf.getDirectory()).getRestriction() == MRestriction.CONNECTOR) {
         float[] extent = conf.transfoExtent(subComponent.getPlacement());
+        if (extent == null) {
+          // Well there are midalor models that don't have extent: no position for this port
+          continue;
+        }
         // 1/4 positions
         int x = (int)extent[0] / 2;
         int y = (int)extent[1] / 2;

@@ -38,7 +38,7 @@ public class RTBuilderSerializerTest {
       + "  end Base;\n"
       + "  model Top\n"
       + "    extends Base;\n"
-      + "    Gain g1(k=2) annotation(Placement(transformation(extent={{-60,-10},{-40,10}})));\n"
+      + "    Gain g1(k=2.5) annotation(Placement(transformation(extent={{-60,-10},{-40,10}})));\n"
       + "    Gain g2 annotation(Placement(transformation(extent={{40,-10},{60,10}})));\n"
       + "  equation\n"
       + "    connect(g2.u, g1.y) annotation(Line(points={{40,5},{0,5},{0,0},{-38,0}}));\n"
@@ -82,15 +82,29 @@ public class RTBuilderSerializerTest {
     String g1 = at("//block[property='g1']/@id");
     String g2 = at("//block[property='g2']/@id");
     assertEquals(gain + gain, at("//block[@id='" + g1 + "']/modelref/@ref") + at("//block[@id='" + g2 + "']/modelref/@ref"));
-    assertEquals("2", at("//block[@id='" + g1 + "']/modelref/parameterValue[@ref=//model[@id='" + gain + "']/parameter[@name='K']/@id]"));
+    assertEquals("2.5", at("//block[@id='" + g1 + "']/modelref/parameterValue[@ref=//model[@id='" + gain + "']/parameter[@name='K']/@id]"));
     assertEquals("0", at("count(//block[@id='" + g2 + "']/modelref/parameterValue)"));
     // connect(g2.u, g1.y) starts at the output; its points are reversed and the ends snapped
     // onto the blocks: g1 spans x 400..600, g2 1400..1600 (translation 100, scale 10)
     String port = "//model[@id='" + gain + "']/port[@name='%s']/@id";
     assertEquals(at(String.format(port, "y")) + g1, at("//connection/start/@port") + at("//connection/start/@instance"));
     assertEquals(at(String.format(port, "u")) + g2, at("//connection/stop/@port") + at("//connection/stop/@instance"));
-    assertEquals("620 1000 horizontal", at("//initialPoint/@x") + " " + at("//initialPoint/@y") + " " + at("//initialPoint/@firstSegment"));
+    assertEquals("600 1000 horizontal", at("//initialPoint/@x") + " " + at("//initialPoint/@y") + " " + at("//initialPoint/@firstSegment"));
     assertEquals("400 50 400", at("//segment[1]/@value") + " " + at("//segment[2]/@value") + " " + at("//segment[3]/@value"));
+  }
+
+  @Test
+  public void exportsInstancesPortsAndConnectionsWithoutPlacementOrLine() throws Exception {
+    String library = LIBRARY.replace("RealInput u annotation(Placement(transformation(extent={{-120,-10},{-100,10}})));", "RealInput u;")
+        .replace("Gain g2 annotation(Placement(transformation(extent={{40,-10},{60,10}})));", "Gain g2;")
+        .replace("connect(g2.u, g1.y) annotation(Line(points={{40,5},{0,5},{0,0},{-38,0}}));",
+            "connect(g2.y, g1.u) annotation(Line(points={{62,0},{80,0},{80,20},{-120,20},{-120,0}}));\n    connect(g1.y, g2.u);");
+    export(library, "P.Top");
+    assertEquals("0 1", at("count(//block[property='g2']/position)") + " " + at("count(//block[property='g1']/modelref/positionPort)"));
+    // g2 has no placement: its end is not snapped
+    assertEquals("1620 1000 horizontal", at("//connection[1]/initialPoint/@x") + " " + at("//connection[1]/initialPoint/@y") + " " + at("//connection[1]/initialPoint/@firstSegment"));
+    assertEquals("4", at("count(//connection[1]/segment)"));
+    assertEquals("0 0", at("count(//connection[2]/initialPoint)") + " " + at("count(//connection[2]/segment)"));
   }
 
   @Test

@@ -35,7 +35,7 @@ public class AdaptatorTest {
     assertEquals(Direction.OUT, top.getPorts().get(0).getDirection());
     GMInstance g1 = top.getInstances().get(0);
     assertEquals("g1 g2", g1.getName() + " " + top.getInstances().get(1).getName());
-    assertEquals("2", g1.getPropertyNamed("k"));
+    assertEquals("2.5", g1.getPropertyNamed("k"));
     assertEquals("P.Gain", g1.getGmmodel().getPropertyNamed("qualifiedName"));
     assertSame(g1, g1.getGmmodel().getUniqInstance());
     assertSame(top, g1.getGmmodel().getTopModel());

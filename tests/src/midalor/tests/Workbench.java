@@ -27,7 +27,7 @@ import org.eclipse.ui.PlatformUI;
 
 /**
  * What the workbench tests share: a small Modelica library, the answer to the model chooser, and
- * job 1 from the chosen file.
+ * the attachment of a model from the chosen file.
  */
 public class Workbench
 {
@@ -136,7 +136,7 @@ public class Workbench
 		return false;
 	}
 
-	/** Job 1 from the point where the file is chosen, as Browse calls it. */
+	/** Attaches a model from the point where the file is chosen, as Browse calls it. */
 	public static ABMidalorEditor attach(String moFile, String qualifiedName) throws Exception
 	{
 		answerChooser(qualifiedName);

@@ -32,8 +32,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10 on the editor that job 1 opens on Lib.Plant, with grp (a Group) marked atomic and
- * its Stage st marked runnable, translated by Translate All's operation from behind its licence check.
+ * Generate C Code and Fill C Code on the editor that attaching Lib.Plant opens, with grp (a Group)
+ * marked atomic and its Stage st marked runnable, translated by Translate All's operation from behind its licence check.
  */
 public class CCodeActionsTest
 {

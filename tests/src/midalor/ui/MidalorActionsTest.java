@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.osgi.framework.Bundle;
 
 /**
- * Jobs 1 to 3: attach a model to the composition, reopen it, pick another base model.
+ * Attach a model to the composition, reopen it, pick another base model.
  */
 public class MidalorActionsTest
 {

@@ -45,8 +45,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 4-8 on the editor that job 1 opens on Lib.Plant: s1 (a Stage), grp (a Group holding the
- * Stage st) and out (a Gain, no subsystem); for ports on Lib.Stage (ports u, y; Gains g1, g2).
+ * The tree, diagram, flags, zoom and tool bars of the editor that attaching Lib.Plant opens: s1 (a
+ * Stage), grp (a Group holding the Stage st) and out (a Gain, no subsystem); for ports on Lib.Stage (ports u, y; Gains g1, g2).
  */
 public class ABMidalorEditorTest
 {

@@ -121,12 +121,12 @@ public class AutosarRetargetor
 	
 	protected String getExecFcnName()
 	{
-		return new StringBuilder("exec_").append(symbol).toString();
+		return "exec_" + symbol;
 	}
 
 	protected String getInitFcnName()
 	{
-		return new StringBuilder("init_").append(symbol).toString();
+		return "init_" + symbol;
 	}
 	
 	/**

@@ -100,7 +100,7 @@ public class MOSwtResources extends SwtResources
 
     protected String getImagePath(String imageName)
     {
-        return new StringBuilder("icons/").append(imageName).toString();
+        return "icons/" + imageName;
     }
 
 }

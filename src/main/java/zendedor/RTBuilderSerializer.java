@@ -240,8 +240,7 @@ public class RTBuilderSerializer {
     List<MComponent> components = cl.getComponents();
     for (MComponent component : components) {
       MBaseClass componentClass = component.getBaseClass().getValue(conf.getDirectory());
-      MBaseClass componentBaseClass = componentClass;
-      if (componentBaseClass.getRestriction() == MRestriction.CONNECTOR) {
+      if (componentClass.getRestriction() == MRestriction.CONNECTOR) {
         ;
       }
       else {
@@ -658,8 +657,8 @@ public class RTBuilderSerializer {
         // 1/4 positions
         int x = (int)extent[0] / 2;
         int y = (int)extent[1] / 2;
-        x = conf.limitPortInstanceX(x + (float)extent[2]/4);
-        y = conf.limitPortInstanceY(y + (float)extent[3]/4);
+        x = conf.limitPortInstanceX(x + extent[2]/4);
+        y = conf.limitPortInstanceY(y + extent[3]/4);
         // Uses the same checkPort filter as writePort, so positions are written only for ports
         // that the referenced model declares.
         if (conf.checkPort(componentBaseClass, subComponent)) {

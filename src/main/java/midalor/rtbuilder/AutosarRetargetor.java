@@ -163,9 +163,7 @@ public class AutosarRetargetor
 		initElabTypes();
 
 		final AutosarInjector autosarInjector = new AutosarInjector(dstFile);
-		String codeAfterInjection = autosarInjector.getCodeAfterInjection();
-
-		return codeAfterInjection;
+		return autosarInjector.getCodeAfterInjection();
 	}
 
 	protected void initIncludes()
@@ -340,7 +338,6 @@ public class AutosarRetargetor
 		for (IASTDeclarator declarator : this.slk2AutosarTrf.getGlobalVariables().values())
 		{
 			IASTSimpleDeclaration declaration = (IASTSimpleDeclaration) declarator.getParent();
-			declaration.getRawSignature();
 
 			IASTDeclSpecifier declSpecifier = declaration.getDeclSpecifier();
 			// Only file-level variables with no storage class or with static are carried over;
@@ -541,12 +538,12 @@ public class AutosarRetargetor
 		
 		for (final PortPrototype portPrototype: lpp)
 		{
-			if (( portPrototype instanceof PPortPrototype ))
+			if (portPrototype instanceof PPortPrototype)
 			{
 				PPortPrototype ppp = (PPortPrototype) portPrototype;
 
 				PortInterface pi = ppp.getProvidedInterface();
-				if (( pi instanceof SenderReceiverInterface ))
+				if (pi instanceof SenderReceiverInterface)
 				{
 					SenderReceiverInterface sri = (SenderReceiverInterface) pi;
 					List<DataElementPrototype> ldep = sri.getDataElements();
@@ -557,12 +554,12 @@ public class AutosarRetargetor
 					}
 				}
 			}
-			if (( portPrototype instanceof RPortPrototype ))
+			if (portPrototype instanceof RPortPrototype)
 			{
 				RPortPrototype rpp = (RPortPrototype) portPrototype;
 
 				PortInterface pi = rpp.getRequiredInterface();
-				if (( pi instanceof SenderReceiverInterface ))
+				if (pi instanceof SenderReceiverInterface)
 				{
 					SenderReceiverInterface sri = (SenderReceiverInterface) pi;
 					List<DataElementPrototype> ldep = sri.getDataElements();
@@ -877,7 +874,6 @@ public class AutosarRetargetor
 		@Override
 		public String rewrite(final IASTNode current)
 		{
-			final String code = current.getRawSignature();
 			final IASTNode parent = current.getParent();
 			
 			if (current instanceof IASTDeclSpecifier &&  parent instanceof IASTFunctionDefinition)
@@ -953,7 +949,6 @@ public class AutosarRetargetor
 		private String automacroVarType(final IASTDeclSpecifier declSpecifier, String MEMCLASS)
 		{
 			String PREFIX = "AUTOMATIC";
-			String TYPE;
 			String KIND;
 			
 			if (PREFIX.equals(MEMCLASS))
@@ -1055,10 +1050,10 @@ public class AutosarRetargetor
 		 */
 		private String automacroCastType(final IASTNode current)
 		{
-			final IASTTypeId typeId = ((IASTTypeId) current);
+			final IASTTypeId typeId = (IASTTypeId) current;
 			if (typeId.getAbstractDeclarator().getRawSignature().equals("*"))
 			{
-				return getAutosarType((typeId.getDeclSpecifier())) + " *";
+				return getAutosarType(typeId.getDeclSpecifier()) + " *";
 			}
 
 			return getAutosarType(typeId.getDeclSpecifier()) ;
@@ -1448,8 +1443,6 @@ public class AutosarRetargetor
 		@Override
 		public String rewrite(final IASTNode current)
 		{
-			final String code = current.getRawSignature();
-			
 			// Parse problems in the file itself abort the run; problems coming from headers are
 			// only printed.
 			if (current instanceof IASTProblemDeclaration)
@@ -1701,7 +1694,6 @@ public class AutosarRetargetor
 
 		protected String processInclude(final IASTPreprocessorIncludeStatement include)
 		{
-			final String code = include.getRawSignature();
 			String name = include.getName().toString();
 
 			// System includes are keyed with angle brackets, as in initIncludes.

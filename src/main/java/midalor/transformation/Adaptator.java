@@ -236,10 +236,6 @@ public class Adaptator {
 
         target.setName(origin.getName());
 
-        origin.getFatherModel();
-        origin.getGmmodel();
-        origin.getPorts();
-
         target.setFatherModel(transform(origin.getFatherModel()));
         target.setGmmodel(transform(origin.getGmmodel()));
         for (GMInstancePort p : origin.getPorts()) {

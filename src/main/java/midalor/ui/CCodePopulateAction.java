@@ -299,7 +299,7 @@ public abstract class CCodePopulateAction extends Action.Stub
 			{
 				// .rtbuilderrc is patched for this run and restored in the finally block, even
 				// when generation throws.
-				File rtbRoot= new File(util.common.FileManagement.eINSTANCE.getRTBRootPath());
+				File rtbRoot= new File(FileManagement.eINSTANCE.getRTBRootPath());
 				File rtBuilderRc= new File(rtbRoot, ".rtbuilderrc");
 				
 				try
@@ -357,7 +357,7 @@ public abstract class CCodePopulateAction extends Action.Stub
 					
 					monitor.setTaskName("Calling RTBuilder");
 					// Each path is one element of the array, so a path with spaces stays one argument.
-					String [] args={   util.common.FileManagement.eINSTANCE.getRTBExePath()  ,     "-cekou" ,  rtbcmd.toString() };
+					String [] args={   FileManagement.eINSTANCE.getRTBExePath()  ,     "-cekou" ,  rtbcmd.toString() };
 					Process pr= Runtime.getRuntime().exec(args);
 					// The child's streams are closed without being read. The job then blocks until
 					// RT-Builder exits, and only after that is the script deleted.
@@ -451,7 +451,7 @@ public abstract class CCodePopulateAction extends Action.Stub
 		{
 			// signal4.c and signal4.h are read from code_extractors/C_Embedded, a sibling of this
 			// directory.
-			return new File(util.common.FileManagement.eINSTANCE.getRTBRootPath(), "temp");
+			return new File(FileManagement.eINSTANCE.getRTBRootPath(), "temp");
 		}
 		protected void writeSxprj(File sxprj) throws IOException
 		{

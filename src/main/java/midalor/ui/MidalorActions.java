@@ -118,9 +118,6 @@ public class MidalorActions
 	
 	public String queryMidalorFileToImport(String midalorFile)
 	{
-		final String[] dialogResult= new String[1];
-		
-		
 		Shell shell= new Shell();
 		FileDialog dialog= new FileDialog(shell, SWT.OPEN);
 		dialog.setText("Selectionner le fichier Midalor...");
@@ -146,14 +143,14 @@ public class MidalorActions
 		}
 		String[] filterExt = { "*.mo" };
         dialog.setFilterExtensions(filterExt);
-		dialogResult[0]= dialog.open();
+		String selectedFile= dialog.open();
 		shell.dispose();
 		
 		// A cancelled dialog throws instead of returning null, so callers never see null.
-		if (dialogResult[0] == null)
+		if (selectedFile == null)
 			throw new OperationCanceledException("Aucun fichier Midalor n'a été sélectionné");
 
-		return dialogResult[0];
+		return selectedFile;
 	}
 	
 	

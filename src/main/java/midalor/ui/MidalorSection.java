@@ -1,6 +1,5 @@
 package midalor.ui;
 
-import autosar3x.genericstructure.infrastructure.identifiable.Identifiable;
 import autosar3x.swcomponent.composition.CompositionType;
 
 import com.geensoft.ab.simulink30.gpmodeller.functional_layer.GMUtil;
@@ -45,7 +44,7 @@ public class MidalorSection
 				String fic = midalorFileName.getValue();
 				try
 				{
-					midalorToGPModel.openMidalor(MidalorSection.this.subject, fic, subSystem.getValue(), false, (Identifiable)MidalorSection.this.subject);
+					midalorToGPModel.openMidalor(MidalorSection.this.subject, fic, subSystem.getValue(), false, MidalorSection.this.subject);
 				}
 				catch (Exception e)
 				{

@@ -65,7 +65,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.CoolBar;
 import org.eclipse.swt.widgets.CoolItem;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ToolBar;
@@ -102,7 +101,6 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
 
     public ABMidalorEditor() {
         super();
-        this.getEditorInput();
 
         // Both maps start empty and are filled only by propagate, which createDiagram calls from
         // createPartControl. Every lookup in them depends on that having run.
@@ -204,8 +202,7 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
                 if (element instanceof GMInstance) {
                     GMInstance inst = (GMInstance) element;
                     GMModel model = inst.getGmmodel();
-                    List<GMObject> list = privGetChildren(model);
-                    return list;
+                    return privGetChildren(model);
                 } else {
                     return null;
                 }
@@ -346,8 +343,7 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
             public Image getImage() {
                 MOSwtResources resources = (MOSwtResources) SwtResources
                         .getSharedInstance(MOSwtResources.class);
-                Image image = resources.getImage("icons/ComponentPrototype.gif");
-                return image;
+                return resources.getImage("icons/ComponentPrototype.gif");
             }
         });
 
@@ -406,8 +402,7 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
             public Image getImage() {
                 MOSwtResources resources = (MOSwtResources) SwtResources
                         .getSharedInstance(MOSwtResources.class);
-                Image image = resources.getImage("icons/atom.gif");
-                return image;
+                return resources.getImage("icons/atom.gif");
             }
         });
 
@@ -458,8 +453,7 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
             public Image getImage() {
                 MOSwtResources resources = (MOSwtResources) SwtResources
                         .getSharedInstance(MOSwtResources.class);
-                Image image = resources.getImage("icons/runnable.gif");
-                return image;
+                return resources.getImage("icons/runnable.gif");
             }
         });
 
@@ -491,8 +485,7 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
             public Image getImage() {
                 MOSwtResources resources = (MOSwtResources) SwtResources
                         .getSharedInstance(MOSwtResources.class);
-                Image image = resources.getImage("/icons/mdlIn.gif");
-                return image;
+                return resources.getImage("/icons/mdlIn.gif");
             }
         });
 
@@ -534,8 +527,7 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
             public Image getImage() {
                 MOSwtResources resources = (MOSwtResources) SwtResources
                         .getSharedInstance(MOSwtResources.class);
-                Image image = resources.getImage("/icons/delegIN.gif");
-                return image;
+                return resources.getImage("/icons/delegIN.gif");
             }
         });
 
@@ -555,7 +547,6 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
         GridLayout layout = new GridLayout(4, false);
         layout.horizontalSpacing = 0;
         layout.marginWidth = 0;
-        layout.horizontalSpacing = 0;
         layout.verticalSpacing = 0;
         layout.marginHeight = 0;
         treeWidget.setLayout(layout);
@@ -779,8 +770,7 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
             public Image getImage() {
                 MOSwtResources resources = (MOSwtResources) SwtResources
                         .getSharedInstance(MOSwtResources.class);
-                Image image = resources.getImage("/icons/translateAll.png");
-                return image;
+                return resources.getImage("/icons/translateAll.png");
             }
 
             public int getStyle() {
@@ -893,8 +883,6 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
 
     protected DiagramController createDiagramController(Diagram diagram, Control control,
             int destinationKind) {
-
-        int x = Display.getCurrent().getDPI().x;
 
         diagramController = new DiagramController(diagram, 0, 1.0f, control);
         diagramController.setGridVisible(false);

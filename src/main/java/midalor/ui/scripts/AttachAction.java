@@ -23,8 +23,8 @@ public class AttachAction extends AbstractMidalorScript {
 
 		try
 		{
-			CompositionType subject = (CompositionType)(sc.getSelection());
-			String midalorFile = (((sc.getSelection()) instanceof CompositionType)) ? getModelFile(subject) : null;
+			CompositionType subject = (CompositionType) sc.getSelection();
+			String midalorFile = sc.getSelection() instanceof CompositionType ? getModelFile(subject) : null;
 			midalorFile = midalorToGPModel.queryMidalorFileToImport(midalorFile);
 			// No chosen file is not an error. The run still returns true.
 			if (midalorFile != null)
@@ -42,7 +42,7 @@ public class AttachAction extends AbstractMidalorScript {
 	{
 		if (super.isActivable(sc))
 		{
-			if ((sc.getSelection()) instanceof CompositionType)
+			if (sc.getSelection() instanceof CompositionType)
 			{
 				return true;
 			}

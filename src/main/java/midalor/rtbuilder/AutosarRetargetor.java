@@ -198,10 +198,10 @@ public class AutosarRetargetor
 				// the file.
 				if (usedTypes.contains(typedefName))
 					continue;
-				IASTSimpleDeclaration SimplDecl = (IASTSimpleDeclaration) typedef.getParent();
-				if (slk2AutosarTrf.getUsedTypedefs().contains(SimplDecl))
+				IASTSimpleDeclaration simpleDecl = (IASTSimpleDeclaration) typedef.getParent();
+				if (slk2AutosarTrf.getUsedTypedefs().contains(simpleDecl))
 				{
-					globTypedefs.put(typedefName, slk2AutosarTrf.transform(SimplDecl));
+					globTypedefs.put(typedefName, slk2AutosarTrf.transform(simpleDecl));
 				}
 			}
 		}

@@ -37,7 +37,7 @@ import org.eclipse.ui.dialogs.ListSelectionDialog;
 
 public class MidalorActions
 {		
-	GpmodellerFactory f= new GpmodellerFactory();
+	GpmodellerFactory factory= new GpmodellerFactory();
 	/**
 	 * Returns null when no model is chosen. On any failure the error is logged and whatever model
 	 * was built so far, possibly null, is returned.
@@ -53,10 +53,10 @@ public class MidalorActions
 			if (baseClass == null)
 				return null;
 			
-			gmmodel.GMModel model0= MidalorToGMModel.readClass(midalorLibFile.getParent(), baseClass.getQualifiedName());
+			gmmodel.GMModel midalorModel= MidalorToGMModel.readClass(midalorLibFile.getParent(), baseClass.getQualifiedName());
 			Adaptator adaptator= new Adaptator();
 			
-			 model= adaptator.transform(model0);
+			 model= adaptator.transform(midalorModel);
 			
 			MidalorDiagram compoDiag = new MidalorDiagram(lib);
 			compoDiag.setModel(baseClass);

@@ -639,11 +639,11 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
 
         final Action translateAllAction = getTranslateAllAction();
         final Action generateCCodeAction = getGenerateCCodeAction();
-        final Action generateFillCCodeAction = getFillCCodeAction();
+        final Action fillCCodeAction = getFillCCodeAction();
 
         treeCoolBar = new CoolBar(treeWidget, SWT.NONE);
 
-        ToolBar toolBara = new ToolBar(treeCoolBar, SWT.FLAT);
+        ToolBar toolBar = new ToolBar(treeCoolBar, SWT.FLAT);
 
         ActionManager manager = new ActionManager() {
 
@@ -666,7 +666,7 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
                 ret.add(translateAllAction);
                 ret.add(new Action.Stub(128));
                 ret.add(generateCCodeAction);
-                ret.add(generateFillCCodeAction);
+                ret.add(fillCCodeAction);
 
                 for (Action act : getExtraActions()) {
                     if ((act.getStyle() & 4) == 4) {
@@ -680,17 +680,17 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
         };
 
         for (Action action : manager.getActions()) {
-            manager.createToolItem(action, toolBara);
+            manager.createToolItem(action, toolBar);
         }
-        toolBara.pack();
+        toolBar.pack();
 
-        Point size = toolBara.getSize();
-        CoolItem citem = new CoolItem(treeCoolBar, SWT.NONE);
-        citem.setControl(toolBara);
+        Point size = toolBar.getSize();
+        CoolItem coolItem = new CoolItem(treeCoolBar, SWT.NONE);
+        coolItem.setControl(toolBar);
         // The preferred size comes from the packed tool bar, so the cool item is wide enough to
         // show all tool items.
-        Point preferred = citem.computeSize(size.x, size.y);
-        citem.setPreferredSize(preferred);
+        Point preferred = coolItem.computeSize(size.x, size.y);
+        coolItem.setPreferredSize(preferred);
     }
 
     protected Composite createToolbar(final Composite composite, int orientation) {
@@ -932,7 +932,7 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
         return TransactionUtil.getEditingDomain(compoAutosar);
     }
 
-    protected void addCodeGenenerationActions(TreeField<GMObject> tree) {
+    protected void addCodeGenerationActions(TreeField<GMObject> tree) {
         tree.addAction(new CCodeCreationAction("Generate C Code") {
             protected SimulinkTranslator getTranslator() {
                 return ABMidalorEditor.this.translator;

@@ -18,7 +18,7 @@ import org.eclipse.swt.graphics.RGB;
  */
 public class MOSwtResources extends SwtResources
 {
-    boolean transperancy = false;
+    boolean transparency = false;
     RGB colorizedColor = null;
 	public MOSwtResources(Device device)
 	{
@@ -70,7 +70,7 @@ public class MOSwtResources extends SwtResources
     			}
             }
             // Makes the white palette entry the transparent pixel.
-            if (transperancy) {
+            if (transparency) {
             	int whitePixel = imageData.palette.getPixel(new RGB(255, 255, 255));
             	imageData.transparentPixel = whitePixel;
             }

@@ -7,7 +7,7 @@ import com.geensoft.midalor.transfo.MidalorLibFactory;
 import java.io.File;
 
 /**
- * Configuration utilis(ee pour l'ouverture de fichier Midalor
+ * Configuration utilisée pour l'ouverture de fichier Midalor
  */
 public class MidalorConfiguration {
 

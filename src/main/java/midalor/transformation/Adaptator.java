@@ -12,7 +12,7 @@ import gmmodel.GMProperty;
 import java.util.HashMap;
 
 /**
- * Classe utilis(ee pour transformer un modele midalor en un modele simulink 3.0
+ * Classe utilisée pour transformer un modele midalor en un modele simulink 3.0
  *
  */
 public class Adaptator {

@@ -696,9 +696,9 @@ public class ABMidalorEditor extends EditorPart implements ActionExecuter, ISele
     protected Composite createToolbar(final Composite composite, int orientation) {
         coolBar = new CoolBar(composite, orientation);
 
-        // Lays the parent composite out again on each event of type 11 from the cool bar, so the
-        // canvas attached below it is repositioned.
-        coolBar.addListener(11, new Listener() {
+        // Lays the parent composite out again each time the cool bar is resized, so the canvas
+        // attached below it is repositioned.
+        coolBar.addListener(SWT.Resize, new Listener() {
 
             public void handleEvent(Event event) {
                 composite.layout();
